@@ -1,0 +1,32 @@
+package com.nordeto.taramusicalbum;
+
+final class Audio471013$16
+  implements Callbacks.Listener
+{
+  final Audio471013 audio;
+  final AudioItem item;
+
+  Audio471013$16(Audio471013 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Only error codes -3 and -1 store the description; any other code is ignored and
+   * lastResultDescription keeps its old value.
+   */
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    Audio471013.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String resultDescription, int numResults)
+  {
+    if ((numResults != -3) && (numResults != -1))
+      return;
+    this.audio.lastResultDescription = resultDescription;
+  }
+}

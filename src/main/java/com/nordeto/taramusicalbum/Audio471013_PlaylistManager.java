@@ -1,0 +1,402 @@
+package com.nordeto.taramusicalbum;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread. CANCEL acts in
+ * onStartCommand instead. The status is kept in SharedPreferences so the static is* helpers can
+ * read it from other components without a service instance.
+ */
+public class Audio471013_PlaylistManager extends IntentService
+{
+  /**
+   * This is static, so every service instance and caller shares it. It changes only through
+   * setCurrentPlaylist or a successful LOAD or EXPAND.
+   */
+  private static Playlist currentPlaylist = null;
+  private volatile boolean cancelled;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistFile loader;
+  private android.support.v4.content.c broadcastManager;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+  public Audio471013_PlaylistManager()
+  {
+    super("Audio471013_PlaylistManager");
+  }
+
+  static Intent createLoadIntent(Context context, String paramString)
+  {
+    Intent intent = new Intent("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
+    intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", paramString);
+    // A max age of 0 turns off the age check in load, so the stored file is read whatever its
+    // timestamp. LOAD intents without this extra fall back to 86400000 ms, which is 24 hours.
+    intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+
+  // Returns null when the stored playlist is older than ageLimit (if ageLimit > 0) or could not be read.
+  private Playlist load(String filename, long ageLimit)
+  {
+    this.loader = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile curLoader = this.loader;
+    Playlist result = null;
+    if (curLoader != null)
+    {
+      PlaylistStatus failure;
+      try
+      {
+        long l = System.currentTimeMillis();
+        this.loader.open(this, filename);
+        // A cancelled or failed open returns null without calling setStatus. The status then stays
+        // LOADING, as set by the caller.
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        {
+          // For example, now 100000 and timestamp 40000 give age 60000; with ageLimit 30000 that
+          // is STALE. A timestamp later than now gives a negative age, which is also STALE.
+          long age = l - this.loader.timestamp;
+          if ((ageLimit > 0L) && ((age < 0L) || (age > ageLimit)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return null;
+          }
+          result = this.loader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
+          AudioService.onPlaylistLoaded(result);
+          return result;
+        }
+        return result;
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        // The caller then broadcasts PLAYLIST_NOT_LOADED carrying NOT_FOUND, not an ERROR
+        // broadcast.
+        failure = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(failure);
+    }
+    return result;
+  }
+
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+  {
+    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", 0);
+    // Stored names must match PlaylistStatus constants. Renaming a constant makes valueOf throw
+    // IllegalArgumentException for a value saved earlier.
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return localStatus;
+  }
+
+  public static String getActionPrefix()
+  {
+    return "com.nordeto.taramusicalbum.Audio471013.PlaylistManager.";
+  }
+
+  static void setCurrentPlaylist(Playlist playlist)
+  {
+    currentPlaylist = playlist;
+  }
+
+  private void save(Playlist playlist, String newFilename)
+  {
+    // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING with an
+    // error broadcast.
+    if ((playlist != null) && (newFilename != null) && (!"".equals(newFilename)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistFile(playlist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.write(this, newFilename);
+        setStatus(PlaylistStatus.SAVED);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", newFilename);
+        this.broadcastManager.a(localIntent);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    // An IOException from write also reaches this point.
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(newFilename, null);
+  }
+
+  private void setStatus(PlaylistStatus newStatus)
+  {
+    // The field feeds the STATUS extra of broadcasts. commit() writes synchronously, so getStatus
+    // in other components sees the new value at once.
+    this.status = newStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("STATUS", newStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+
+  private void broadcastError(String filename, String playlistId)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    // This sends whatever status is current, so callers must call setStatus before broadcastError.
+    localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.a(localIntent);
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoading(ContextWrapper contextWrapper)
+  {
+    boolean flag = false;
+    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
+    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+      flag = true;
+    return flag;
+  }
+
+  static boolean isSaving(ContextWrapper contextWrapper)
+  {
+    boolean flag = false;
+    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
+    // EXPANDING counts as saving because an EXPAND intent can end in a save.
+    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+      flag = true;
+    return flag;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = android.support.v4.content.c.a(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // A loader in SAVING status is not cancelled, so a write already under way is left to finish.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+      this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    if (intent != null)
+    {
+      String str1 = intent.getAction();
+      if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD".equals(str1))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String str2 = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((str2 == null) || ("".equals(str2)))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(str2, null);
+        }
+        else
+        {
+          Playlist newPlaylist = load(str2, maxAge);
+          // The service-wide cancelled flag is checked first. Next comes the loader's or
+          // expander's own cancel state, and only then a null result.
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(str2, null);
+          }
+          else if (((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(str2, null);
+          }
+          else if (newPlaylist == null)
+          {
+            Intent localIntent4 = new Intent();
+            localIntent4.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent4.addCategory("android.intent.category.DEFAULT");
+            localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
+            localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
+            this.broadcastManager.a(localIntent4);
+          }
+          else if (newPlaylist != null)
+          {
+            Intent localIntent3 = new Intent();
+            localIntent3.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent3.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is replaced only when a load succeeds. Failed or cancelled loads
+            // leave the previous playlist in place.
+            currentPlaylist = newPlaylist;
+            localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
+            localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+            this.broadcastManager.a(localIntent3);
+          }
+        }
+      }
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.EXPAND".equals(str1))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+        }
+        else
+        {
+          String str4 = playlist.id;
+          // Each id must name a string array resource. getStringArray throws
+          // Resources.NotFoundException for 0 or any other unknown id.
+          int filesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str5 = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
+          boolean savePlaylist = false;
+          // A missing FILENAME is null and passes this check, so a requested save then ends in
+          // ERROR_SAVING.
+          if (!"".equals(str5))
+          {
+            boolean save = intent.getBooleanExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            savePlaylist = false;
+            if (save)
+              savePlaylist = true;
+          }
+          Playlist expandedPlaylist;
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlist.id);
+            expandedPlaylist = null;
+          }
+          else if (playlist != null)
+          {
+            Resources resources = getResources();
+            expandedPlaylist = null;
+            if (resources != null)
+            {
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              if (this.expander != null)
+              {
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.description = playlist.description;
+                this.expander.artist = playlist.artist;
+                this.expander.genre = playlist.genre;
+                this.expander.coverArt = playlist.coverArt;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              }
+            }
+          }
+          else
+          {
+            expandedPlaylist = null;
+          }
+          // Expander cancellation takes priority over a built playlist, so a cancel during
+          // addTracks reports CANCELLED_EXPANDING.
+          if ((this.expander != null) && (this.expander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, str4);
+          }
+          else if (expandedPlaylist != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            AudioService.onPlaylistExpanded(playlist);
+            if (expandedPlaylist != null)
+            {
+              Intent localIntent2 = new Intent();
+              localIntent2.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent2.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              localIntent2.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.a(localIntent2);
+            }
+            // The save runs after PLAYLIST_EXPANDED is broadcast. A failed save then reports
+            // ERROR_SAVING on top of the EXPANDED result.
+            if (savePlaylist)
+              save(expandedPlaylist, str5);
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, str4);
+          }
+        }
+      }
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.SAVE".equals(str1))
+      {
+        // save sets SAVING again itself. Setting it here also covers its early-error path.
+        setStatus(PlaylistStatus.SAVING);
+        save(currentPlaylist, intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME"));
+      }
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(str1))
+      {
+        // Cancellation is handled in onStartCommand.
+      }
+    }
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    // CANCEL is handled here on the main thread because queued intents reach onHandleIntent one at
+    // a time, so a queued CANCEL would only run after the work it is meant to stop. The intent is
+    // still passed to super, so it later reaches onHandleIntent, which does nothing with it.
+    if ((intent != null) && ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

@@ -1,0 +1,30 @@
+package com.nordeto.taramusicalbum;
+
+final class Audio472452$16
+  implements Callbacks.Listener
+{
+  final Audio472452 audio;
+  final AudioItem item;
+
+  Audio472452$16(Audio472452 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    Audio472452.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String resultDescription, int numResults)
+  {
+    // Only error codes -3 and -1 store the description; any other code is ignored and
+    // lastResultDescription keeps its old value.
+    if ((numResults != -3) && (numResults != -1))
+      return;
+    this.audio.lastResultDescription = resultDescription;
+  }
+}

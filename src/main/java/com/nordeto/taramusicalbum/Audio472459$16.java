@@ -1,0 +1,32 @@
+package com.nordeto.taramusicalbum;
+
+/**
+ * Forwards file results to Audio472459.handleFileResult and keeps status messages for some codes.
+ */
+final class Audio472459$16 implements Callbacks.ResultCallback {
+   final Audio472459 activity;
+   final AudioItem item;
+
+   Audio472459$16(Audio472459 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFileResult(FileResult result) {
+      Audio472459.handleFileResult(this.activity, this.item, result);
+   }
+
+   @Override
+   public final void onStatusChanged(String message, int code) {
+      // Only codes -3 and -1 store the message. -2 and all other codes are ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.activity.statusMessage = message;
+         return;
+      case -2:
+      default:
+      }
+   }
+}
