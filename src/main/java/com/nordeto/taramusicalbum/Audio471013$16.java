@@ -1,7 +1,7 @@
 package com.nordeto.taramusicalbum;
 
 final class Audio471013$16
-  implements Callbacks.Listener
+  implements FileRequest.ResultCallback
 {
   final Audio471013 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio471013$16
    * lastResultDescription keeps its old value.
    */
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(FileResult result)
   {
     Audio471013.access$3300(this.audio, this.item, result);
   }

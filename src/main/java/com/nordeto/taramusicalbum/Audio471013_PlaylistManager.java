@@ -25,8 +25,8 @@ public class Audio471013_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistFile loader;
-  private android.support.v4.content.c broadcastManager;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
   public Audio471013_PlaylistManager()
   {
@@ -51,11 +51,11 @@ public class Audio471013_PlaylistManager extends IntentService
     Playlist result = null;
     if (curLoader != null)
     {
-      PlaylistStatus failure;
+      LoadStatus failure;
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.read(this, filename);
         // A cancelled or failed open returns null without calling setStatus. The status then stays
         // LOADING, as set by the caller.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
@@ -65,11 +65,11 @@ public class Audio471013_PlaylistManager extends IntentService
           long age = l - this.loader.timestamp;
           if ((ageLimit > 0L) && ((age < 0L) || (age > ageLimit)))
           {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(LoadStatus.STALE);
             return null;
           }
-          result = this.loader.readPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
+          result = this.loader.toPlaylist(this);
+          setStatus(LoadStatus.FRESH);
           // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(result);
           return result;
@@ -80,26 +80,26 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         // The caller then broadcasts PLAYLIST_NOT_LOADED carrying NOT_FOUND, not an ERROR
         // broadcast.
-        failure = PlaylistStatus.NOT_FOUND;
+        failure = LoadStatus.NOT_FOUND;
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
-        failure = PlaylistStatus.ERROR_LOADING;
+        failure = LoadStatus.ERROR_LOADING;
       }
       setStatus(failure);
     }
     return result;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+  static LoadStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+    LoadStatus localStatus = LoadStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", 0);
-    // Stored names must match PlaylistStatus constants. Renaming a constant makes valueOf throw
+    // Stored names must match LoadStatus constants. Renaming a constant makes valueOf throw
     // IllegalArgumentException for a value saved earlier.
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      localStatus = LoadStatus.valueOf(localSharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
     return localStatus;
   }
 
@@ -119,19 +119,19 @@ public class Audio471013_PlaylistManager extends IntentService
     // error broadcast.
     if ((playlist != null) && (newFilename != null) && (!"".equals(newFilename)))
     {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(LoadStatus.SAVING);
       this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
       try
       {
         this.loader.write(this, newFilename);
-        setStatus(PlaylistStatus.SAVED);
+        setStatus(LoadStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", newFilename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -140,11 +140,11 @@ public class Audio471013_PlaylistManager extends IntentService
       }
     }
     // An IOException from write also reaches this point.
-    setStatus(PlaylistStatus.ERROR_SAVING);
+    setStatus(LoadStatus.ERROR_SAVING);
     broadcastError(newFilename, null);
   }
 
-  private void setStatus(PlaylistStatus newStatus)
+  private void setStatus(LoadStatus newStatus)
   {
     // The field feeds the STATUS extra of broadcasts. commit() writes synchronously, so getStatus
     // in other components sees the new value at once.
@@ -172,7 +172,7 @@ public class Audio471013_PlaylistManager extends IntentService
       localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -182,14 +182,14 @@ public class Audio471013_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(paramContextWrapper) == LoadStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper contextWrapper)
   {
     boolean flag = false;
-    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+    LoadStatus localLoadStatus = getStatus(contextWrapper);
+    if ((localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING))
       flag = true;
     return flag;
   }
@@ -197,9 +197,9 @@ public class Audio471013_PlaylistManager extends IntentService
   static boolean isSaving(ContextWrapper contextWrapper)
   {
     boolean flag = false;
-    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
+    LoadStatus localLoadStatus = getStatus(contextWrapper);
     // EXPANDING counts as saving because an EXPAND intent can end in a save.
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+    if ((localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING))
       flag = true;
     return flag;
   }
@@ -208,16 +208,16 @@ public class Audio471013_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy()
   {
     // A loader in SAVING status is not cancelled, so a write already under way is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+      this.loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -230,12 +230,12 @@ public class Audio471013_PlaylistManager extends IntentService
       String str1 = intent.getAction();
       if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD".equals(str1))
       {
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(LoadStatus.LOADING);
         String str2 = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
         long maxAge = intent.getLongExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((str2 == null) || ("".equals(str2)))
         {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(LoadStatus.ERROR_LOADING);
           broadcastError(str2, null);
         }
         else
@@ -245,12 +245,12 @@ public class Audio471013_PlaylistManager extends IntentService
           // expander's own cancel state, and only then a null result.
           if (this.cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            setStatus(LoadStatus.CANCELLED_LOADING);
             broadcastError(str2, null);
           }
           else if (((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            setStatus(LoadStatus.CANCELLED_LOADING);
             broadcastError(str2, null);
           }
           else if (newPlaylist == null)
@@ -260,7 +260,7 @@ public class Audio471013_PlaylistManager extends IntentService
             localIntent4.addCategory("android.intent.category.DEFAULT");
             localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
             localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.a(localIntent4);
+            this.broadcastManager.sendBroadcast(localIntent4);
           }
           else if (newPlaylist != null)
           {
@@ -272,17 +272,17 @@ public class Audio471013_PlaylistManager extends IntentService
             currentPlaylist = newPlaylist;
             localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
             localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            this.broadcastManager.a(localIntent3);
+            this.broadcastManager.sendBroadcast(localIntent3);
           }
         }
       }
       else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.EXPAND".equals(str1))
       {
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(LoadStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         if (playlist == null)
         {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(LoadStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
         else
@@ -308,7 +308,7 @@ public class Audio471013_PlaylistManager extends IntentService
           Playlist expandedPlaylist;
           if (this.cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
           }
@@ -327,8 +327,8 @@ public class Audio471013_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.description = playlist.description;
                 this.expander.artist = playlist.artist;
-                this.expander.genre = playlist.genre;
-                this.expander.coverArt = playlist.coverArt;
+                this.expander.album = playlist.album;
+                this.expander.image = playlist.image;
                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -341,12 +341,12 @@ public class Audio471013_PlaylistManager extends IntentService
           // addTracks reports CANCELLED_EXPANDING.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, str4);
           }
           else if (expandedPlaylist != null)
           {
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(LoadStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
@@ -355,7 +355,7 @@ public class Audio471013_PlaylistManager extends IntentService
               localIntent2.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               localIntent2.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(localIntent2);
+              this.broadcastManager.sendBroadcast(localIntent2);
             }
             // The save runs after PLAYLIST_EXPANDED is broadcast. A failed save then reports
             // ERROR_SAVING on top of the EXPANDED result.
@@ -364,7 +364,7 @@ public class Audio471013_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(LoadStatus.ERROR_EXPANDING);
             broadcastError(null, str4);
           }
         }
@@ -372,7 +372,7 @@ public class Audio471013_PlaylistManager extends IntentService
       else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.SAVE".equals(str1))
       {
         // save sets SAVING again itself. Setting it here also covers its early-error path.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         save(currentPlaylist, intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME"));
       }
       else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(str1))
@@ -392,7 +392,7 @@ public class Audio471013_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        this.loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

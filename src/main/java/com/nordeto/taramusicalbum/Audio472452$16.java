@@ -1,7 +1,7 @@
 package com.nordeto.taramusicalbum;
 
 final class Audio472452$16
-  implements Callbacks.Listener
+  implements FileRequest.ResultCallback
 {
   final Audio472452 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio472452$16
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(FileResult result)
   {
     Audio472452.access$3300(this.audio, this.item, result);
   }

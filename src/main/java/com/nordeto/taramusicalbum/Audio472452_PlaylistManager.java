@@ -98,9 +98,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// The start time is taken before loading, so a slow load counts toward the file's
 				// age.
 				long loadTimeMillis = System.currentTimeMillis();
-				fileLoader.load(this, filename);
+				fileLoader.read(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-					long fileTime = fileLoader.lastModified;
+					long fileTime = fileLoader.timestamp;
 					long fileAge = loadTimeMillis - fileTime;
 					// Example: with maxAge 86400000 (24 h), a file modified 2 h earlier has
 					// fileAge 7200000 and loads as FRESH. A negative age, meaning a modification
@@ -139,14 +139,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 			}
 			boolean failed = false;
 			try {
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				// SAVED is stored before the broadcast, so receivers reading getStatus see it.
 				setStatus(LoadStatus.SAVED);
 				Intent broadcastReceiverIntent = new Intent();
 				broadcastReceiverIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastReceiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastReceiverIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastReceiverIntent);
+				broadcastManager.sendBroadcast(broadcastReceiverIntent);
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
 				failed = true;
@@ -173,7 +173,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastReceiverIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastReceiverIntent);
+		broadcastManager.sendBroadcast(broadcastReceiverIntent);
 	}
 	
 	
@@ -239,8 +239,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so it can finish writing.
-		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+			fileLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -256,7 +256,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(intent.getAction())){
     			cancelled = true;
     			if (null != fileLoader){
-    				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    				fileLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
     			}
     			if (null != expander){
     				expander.cancel();
@@ -293,7 +293,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastReceiverIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastReceiverIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastReceiverIntent);
+								broadcastManager.sendBroadcast(broadcastReceiverIntent);
 							}
 						} else {
 							Intent broadcastReceiverIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// LOADING if the loader failed quietly.
 							broadcastReceiverIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastReceiverIntent.putExtra(EXTRA_FILENAME,  filename);
-							broadcastManager.a(broadcastReceiverIntent);
+							broadcastManager.sendBroadcast(broadcastReceiverIntent);
 						}
 					} else {
 						setStatus(LoadStatus.CANCELLED_LOADING);
@@ -345,9 +345,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.category = oldPlaylist.category;
-								playlistExpander.author = oldPlaylist.author;
-								playlistExpander.imageName = oldPlaylist.imageName;
+								playlistExpander.album = oldPlaylist.album;
+								playlistExpander.artist = oldPlaylist.artist;
+								playlistExpander.image = oldPlaylist.image;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -369,7 +369,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcastReceiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastReceiverIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastReceiverIntent);
+							broadcastManager.sendBroadcast(broadcastReceiverIntent);
 						}
 						// The save runs after EXPANDED has been stored and the expanded broadcast
 						// sent, so it can overwrite the status with SAVING, SAVED or ERROR_SAVING.

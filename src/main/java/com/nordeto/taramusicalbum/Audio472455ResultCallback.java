@@ -3,7 +3,7 @@ package com.nordeto.taramusicalbum;
 /**
  * Forwards a file result for one item to its Audio472455.
  */
-final class Audio472455ResultCallback implements FileResultTask.ResultCallback{					
+final class Audio472455ResultCallback implements FileRequest.ResultCallback{					
 	final Audio472455 audio;
 	final AudioItem item;
 	
@@ -21,7 +21,7 @@ final class Audio472455ResultCallback implements FileResultTask.ResultCallback{
 
 	// implement ResultCallback
 	@Override
-	public final void onStatus(String extra, int result) {
+	public final void onError(String extra, int result) {
 		// Only codes -3 and -1 store the extra text as the status message. All other codes are
 		// ignored.
 		switch (result) {

@@ -46,7 +46,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	private static final String INFO_STATUS = "STATUS";
 	private volatile Playlist.PlaylistFile fileOperation;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	// This keeps track of the current playlist while the app is alive
@@ -72,15 +72,15 @@ public class Audio472455_PlaylistManager extends IntentService {
 		Audio472455_PlaylistManager.currentPlaylist = playlist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == LoadStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 	@Override
 	public void onCreate() {
@@ -93,14 +93,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 			return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(LoadStatus.LOADING);
 			// Load a playlist from a file system
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -108,7 +108,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (cancelled
 					|| (fileOperation != null && fileOperation.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(LoadStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
 				Intent broadcastIntent = new Intent();
@@ -116,7 +116,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else if (playlist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -125,13 +125,13 @@ public class Audio472455_PlaylistManager extends IntentService {
 				Audio472455_PlaylistManager.currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(LoadStatus.EXPANDING);
 			Playlist oldPlaylist = Audio472455_PlaylistManager.currentPlaylist;
 			if (oldPlaylist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -152,12 +152,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 			} else if (oldPlaylist == null) {
 				newPlaylist = null;
 			} else if (res != null) {
-				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.fileNames);
+				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 				if (expander == null) {
 					newPlaylist = null;
 				} else {
@@ -167,18 +167,18 @@ public class Audio472455_PlaylistManager extends IntentService {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] trackTypes =
 							res.getStringArray(trackTypesResId);
-					expander.title = oldPlaylist.title;
-					expander.author = oldPlaylist.author;
+					expander.album = oldPlaylist.album;
+					expander.artist = oldPlaylist.artist;
 					expander.description = oldPlaylist.description;
 					expander.image = oldPlaylist.image;
-					newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);
 			} else if (newPlaylist != null) {
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(LoadStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -187,17 +187,17 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// Update playlist
 					Audio472455_PlaylistManager.currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
 				}
 			} else {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, oldPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			Playlist playlist = Audio472455_PlaylistManager.currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
@@ -221,49 +221,49 @@ public class Audio472455_PlaylistManager extends IntentService {
 					|| (ageDiff >= 0 && ageDiff <= maxAgeMilliseconds)) {
 				// get the playlist from file
 				playlist = fileOperation.toPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
-				setStatus(PlaylistStatus.STALE);
+				setStatus(LoadStatus.STALE);
 			}
 		} catch(FileNotFoundException fe) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(LoadStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadStatus.SAVING);
 		fileOperation = new Playlist.PlaylistFile(playlist);
 		if (fileOperation == null)
 			return;
 		try {
 			fileOperation.write(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(LoadStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING
+		if (status != LoadStatus.SAVING
 				&& fileOperation != null
-				&& (fileOperation.isRunning() || fileOperation.isPending())) {
-			fileOperation.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				&& (fileOperation.isWriting() || fileOperation.isReading())) {
+			fileOperation.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -277,7 +277,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileOperation != null)
-					fileOperation.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					fileOperation.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -285,7 +285,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		final SharedPreferences settings = getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -305,14 +305,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 * @param context The application context of the calling object
 	 * @return The PlaylistManager's status, as saved in shared preferences
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME,
 				MODE_PRIVATE);
 		if (settings != null && settings.contains(INFO_STATUS)) {
 			final String statusName = settings.getString(
-					INFO_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+					INFO_STATUS, LoadStatus.UNKNOWN.name());
+			status = LoadStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -332,6 +332,6 @@ public class Audio472455_PlaylistManager extends IntentService {
          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }

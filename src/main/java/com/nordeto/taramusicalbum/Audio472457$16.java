@@ -1,6 +1,6 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472457$16 implements AudioFileLoader.Callback {
+final class Audio472457$16 implements FileRequest.ResultCallback {
 	final Audio472457 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio472457$16 implements AudioFileLoader.Callback {
 	}
 
 	@Override
-	public final void onFileResult(AudioResult result) {
+	public final void onResult(FileResult result) {
 		Audio472457.access$3300(this.audio, this.item, result);
 	}
 
 	@Override
-	public final void onFileError(String fileName, int httpResult) {
+	public final void onError(String fileName, int httpResult) {
 		// Only result codes -3 and -1 remember the file name
 		if ((httpResult != -3) && (httpResult != -1))
 			return;

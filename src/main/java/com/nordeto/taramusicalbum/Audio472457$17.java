@@ -1,6 +1,6 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472457$17 implements ItemInfoCallback {
+final class Audio472457$17 implements TrackInfoListener {
 	final Audio472457 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio472457$17 implements ItemInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(ItemInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio472457.access$5300(audio);
 		audio.infoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio472457$17 implements ItemInfoCallback {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.location;
 		Audio472457.access$5100(audio);
 		audio.showingTrackInfo = true;
 		Audio472457.access$5500(audio);

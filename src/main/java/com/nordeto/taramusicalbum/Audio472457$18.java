@@ -19,7 +19,7 @@ final class Audio472457$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.location;
 		Audio472457.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -76,16 +76,16 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // open the file from which to read
-                this.loader.open(this, fileUID);
+                this.loader.read(this, fileUID);
 
                 // if reading was cancelled or failed then stop here
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Status is left as the caller set it (LOADING), and no exception path runs.
                     return playlist;
                 }
 
                 // verify that the (possibly stale) file in storage is still valid
-                long age = now - this.loader.savedAtMillis;
+                long age = now - this.loader.timestamp;
                 // A negative age (saved time later than now) counts as stale too. With an expiry
                 // of 86400000 ms, a file saved 90000000 ms ago is STALE.
                 if ((expirationMillis > 0) && ((age < 0)
@@ -95,7 +95,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 }
 
                 // attempt to load from file
-                playlist = this.loader.read(this);
+                playlist = this.loader.toPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -412,10 +412,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                                         source.album;
                                 this.expander.artist =
                                         source.artist;
-                                this.expander.genre =
-                                        source.genre;
-                                this.expander.comment =
-                                        source.comment;
+                                this.expander.image =
+                                        source.image;
+                                this.expander.description =
+                                        source.description;
                                 playlist =
                                         this.expander.addTracks(files, titles,
                                                 descriptions, trackTypes).build();

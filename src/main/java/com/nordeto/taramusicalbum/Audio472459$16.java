@@ -3,7 +3,7 @@ package com.nordeto.taramusicalbum;
 /**
  * Forwards file results to Audio472459.handleFileResult and keeps status messages for some codes.
  */
-final class Audio472459$16 implements Callbacks.ResultCallback {
+final class Audio472459$16 implements FileRequest.ResultCallback {
    final Audio472459 activity;
    final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio472459$16 implements Callbacks.ResultCallback {
    }
 
    @Override
-   public final void onFileResult(FileResult result) {
+   public final void onResult(FileResult result) {
       Audio472459.handleFileResult(this.activity, this.item, result);
    }
 
    @Override
-   public final void onStatusChanged(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message. -2 and all other codes are ignored.
       switch(code) {
       case -3:

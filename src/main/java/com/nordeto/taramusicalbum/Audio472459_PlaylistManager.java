@@ -148,7 +148,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			local.putExtra(LDATA_FILENAME, fileName);
 		if (playlistId != null)
 			local.putExtra(LDATA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(local);
+		localBroadcastManager.sendBroadcast(local);
 	}
 
 	// Save the status to shared preferences storage
@@ -182,7 +182,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// A cancelled or failed read that throws nothing sets no status here, so the
 				// status stays LOADING and null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long fileReadTimeMillis = currentTimeMillis - playlistStore.savedTimeMillis;
+					long fileReadTimeMillis = currentTimeMillis - playlistStore.timestamp;
 					// A negative age means the saved time is ahead of the clock, and it is treated
 					// as stale. With the 24-hour default of 86,400,000 ms, a file saved 25 hours
 					// ago (90,000,000 ms) is STALE.
@@ -226,7 +226,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					local.setAction(LBROADCAST_PLAYLIST_SAVED);
 					local.addCategory(Intent.CATEGORY_DEFAULT);
 					local.putExtra(LDATA_FILENAME, fileName);
-					localBroadcastManager.a(local);
+					localBroadcastManager.sendBroadcast(local);
 					// Returning here skips the error reporting below, which is reached only on an
 					// IOException.
 					return;
@@ -269,7 +269,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							local.putExtra(LDATA_FILENAME, fileName);
 							local.putExtra(LDATA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(local);
+							localBroadcastManager.sendBroadcast(local);
 						}
 					} else {
 						Intent local = new Intent();
@@ -280,7 +280,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						// exception.
 						local.putExtra(LDATA_STATUS, status.name());
 						local.putExtra(LDATA_FILENAME, fileName);
-						localBroadcastManager.a(local);
+						localBroadcastManager.sendBroadcast(local);
 					}
 				}
 			} else if (LACTION_EXPAND.equals(action)) {
@@ -308,17 +308,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else if (template != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(trackTypesResId);
-								expander.title = template.title;
+								expander.description = template.description;
 								expander.album = template.album;
 								expander.artist = template.artist;
-								expander.albumArt = template.albumArt;
-								playlist = expander.expand(files, titles, descriptions, types).build();
+								expander.image = template.image;
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -336,7 +336,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							// it and a later EXPAND starts from it.
 							lastPlaylist = playlist;
 							local.putExtra(LDATA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(local);
+							localBroadcastManager.sendBroadcast(local);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileNameAfterExpansion);

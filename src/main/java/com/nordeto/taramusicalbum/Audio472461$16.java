@@ -14,7 +14,7 @@ final class Audio472461$16 implements FileRequest.ResultCallback {
 	}
 
 	// Keeps the message only for codes -3 and -1
-	@Override public final void onMessage(String message, int code) {
+	@Override public final void onError(String message, int code) {
 		// Any other code is dropped and leaves pendingMessage unchanged.
 		switch (code) {
 			case -3:

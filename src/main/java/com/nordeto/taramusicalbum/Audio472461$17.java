@@ -27,7 +27,7 @@ final class Audio472461$17 implements TrackInfoListener {
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackPath = item.path;
+		audio.trackPath = item.location;
 		audio.updateTrackView();
 		audio.trackInfoLoaded = true;
 		audio.clearPendingTrack();

@@ -22,7 +22,7 @@ final class Audio472461$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackPath = item.path;
+		audio.trackPath = item.location;
 		audio.updateTrackView();
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);

@@ -160,7 +160,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load or save started by a non-saving step
         // is marked cancelled.
         if ((status != LoadStatus.SAVING) && (loader != null))
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isReading() || loader.isWriting())
                 loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -222,10 +222,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward its age.
                 final long nowMillisecs = System.currentTimeMillis(); // system time
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) // ie, to drop thru to cancelled status or to error status
                     return playlist;
-                final long fileAgeMillisecs = nowMillisecs - loader.timestampMillis;
+                final long fileAgeMillisecs = nowMillisecs - loader.timestamp;
                 // A max age of zero or less skips the check. A negative age means the file's
                 // timestamp is in the future, and that counts as stale. With the one-day default,
                 // a file saved 90000000 ms ago is stale because it is more than 86400000 ms old.
@@ -273,7 +273,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(LoadStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -370,7 +370,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             } else if (oldPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -381,7 +381,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         expander.description = oldPlaylist.description;
                         expander.artist = oldPlaylist.artist;
                         expander.album = oldPlaylist.album;
-                        expander.year = oldPlaylist.year;
+                        expander.image = oldPlaylist.image;
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -396,7 +396,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
                 // Before broadcasting the new playlist, ensure the audio service knows about the old one
-                AudioService.onPlaylistReplaced(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
                 if (newPlaylist != null)
                     broadcastExpanded(newPlaylist);
                 // The save runs after the expanded broadcast, so the status moves from EXPANDED to
