@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, for the tests and the start driver: it runs the services that the app starts as Android
@@ -33,6 +34,9 @@ final class Host {
     private int startId;
 
     Host(String... actions) {
+        // A new process: Robolectric makes a new application for each test, but keeps these statics.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(null));
         final IntentFilter filter = new IntentFilter();
@@ -61,10 +65,10 @@ final class Host {
         }
     }
 
-    /** Runs the started services and the main looper until done holds, for ten seconds at the most. */
+    /** Runs the started services and the main looper at least once, and until done holds, for ten seconds at the most. */
     void runUntil(BooleanSupplier done) {
         final long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; broadcasts: " + actions());
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -79,7 +83,7 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (!done.getAsBoolean());
     }
 
     /** Runs until a broadcast of the action is recorded, and gives the latest one. */
