@@ -260,12 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean download(final String from, final boolean overwrite, final boolean autoplay, final PendingIntent instantPlayIntent) {
         // A key that is already pending does not raise activeDownloads a second time.
         if (isPending(from)) return true;
-        final Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        activeDownloads++;
-        // This notification id is also used by the PROGRESS updates, so they replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && from != null && from.length() > 0) {
             // An entry whose file has gone missing falls through and is downloaded again.
             if (!overwrite && cache.hasFile(from)) {
@@ -285,6 +279,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             final boolean online = NetworkUtil.isOnline();
             if (online) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                activeDownloads++;
+                // This notification id is also used by the PROGRESS updates, so they replace this
+                // notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(from, ItemStatus.QUEUED);
                 final File dir = new File(cache.getDirectory());
                 dir.mkdirs();

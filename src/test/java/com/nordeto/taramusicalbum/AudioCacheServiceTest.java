@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
                 "com.nordeto.taramusicalbum.FileDownloader.broadcast.PROGRESS",
                 "com.nordeto.taramusicalbum.AudioCacheUpdater.broadcast.SAVED");
         service = host.service(AudioCacheService.class);
-        server = new TrackServer(0).serve("/01.wav", "audio/x-wav").serve("/page", "text/html");
+        server = new TrackServer(0).serve("/01.wav", "audio/x-wav").serve("/02.wav", "audio/x-wav").serve("/page", "text/html");
         track = server.url("/01.wav");
     }
 
@@ -121,6 +121,14 @@ public class AudioCacheServiceTest {
         service.setCurrentFileName("one.cache");
         assertEquals("", host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
         final String path = download(track);
+        // The end of the last download saves the cache, also after a cache hit, which starts no download.
+        assertEquals("one.cache", host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+        host.broadcasts.clear();
+        service.enqueueDownload(track);
+        host.await(CACHE + "broadcast.ALREADY_IN_CACHE");
+        download(server.url("/02.wav"));
+        host.await(CACHE + "broadcast.SAVED");
+        host.broadcasts.clear();
         host.start(action("SAVE_CACHE"));
         assertEquals("one.cache", host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 
