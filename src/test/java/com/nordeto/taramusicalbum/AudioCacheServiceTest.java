@@ -77,6 +77,14 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.enqueueDownload(track));
         assertEquals(path, host.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+
+        // Overwriting downloads to a new file and deletes the old one.
+        host.broadcasts.clear();
+        host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", track).putExtra(EXTRA + "OVERWRITE", true));
+        assertEquals(path, host.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        final String newPath = host.await(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        assertFalse(new File(path).exists());
+        assertEquals(newPath, service.getFilePath(track));
     }
 
     @Test
