@@ -68,6 +68,9 @@ public class AudioCacheMap {
         return item.downloaded && item.path.length() > 0;
     }
 
+    /**
+     * The audio folder in the application's cache folder: a map has no context of its own.
+     */
     String getDirectory() {
         return new File(ActivityThread.currentApplication().getCacheDir(), "audio").getPath();
     }
