@@ -94,7 +94,6 @@ public class FileDownloader extends IntentService {
     // Stops early when the request is cancelled.
     private void download(Intent request, HttpURLConnection connection, File file) throws IOException {
         final long total = connection.getContentLengthLong();
-        file.getParentFile().mkdirs();
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             final byte[] buffer = new byte[65536];
             long done = 0;
