@@ -56,8 +56,8 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         long l = System.currentTimeMillis();
         this.loader.read(this, filename);
-        // A cancelled or failed open returns null without calling setStatus. The status then stays
-        // LOADING, as set by the caller.
+        // A cancelled open returns null without calling setStatus, and the caller reports the
+        // cancel. A failed one sets ERROR_LOADING below.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // For example, now 100000 and timestamp 40000 give age 60000; with ageLimit 30000 that
@@ -74,6 +74,8 @@ public class Audio471013_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(result);
           return result;
         }
+        if (this.loader.isFailed())
+          setStatus(LoadStatus.ERROR_LOADING);
         return result;
       }
       catch (FileNotFoundException localFileNotFoundException)

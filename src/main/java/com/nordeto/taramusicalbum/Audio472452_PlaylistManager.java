@@ -108,12 +108,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						result = fileLoader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						// If the loader is cancelled or fails without an exception, the status
-						// stays as the caller left it and null is returned.
 						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -299,8 +299,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							Intent broadcastReceiverIntent = new Intent();
 							broadcastReceiverIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastReceiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here can be NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING if the loader failed quietly.
+							// The status here can be NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastReceiverIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastReceiverIntent.putExtra(EXTRA_FILENAME,  filename);
 							broadcastManager.sendBroadcast(broadcastReceiverIntent);

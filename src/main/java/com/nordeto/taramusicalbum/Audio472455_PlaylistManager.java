@@ -213,6 +213,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			fileOperation.read(this, filename);
 			if ((fileOperation.isCancelled() || (fileOperation.isFailed()))) {
+				if (fileOperation.isFailed())
+					setStatus(LoadStatus.ERROR_LOADING);
 				return playlist;
 			}
 			final long creationTime = fileOperation.timestamp;

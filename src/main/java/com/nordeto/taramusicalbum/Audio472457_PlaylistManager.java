@@ -80,7 +80,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 // if reading was cancelled or failed then stop here
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
-                    // Status is left as the caller set it (LOADING), and no exception path runs.
+                    // A cancel is left for the caller to report; a failure is an error.
+                    if (this.loader.isFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -347,8 +349,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.nordeto.taramusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the reader failed without throwing.
+                    // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcast);

@@ -179,8 +179,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.read(this, fileName);
-				// A cancelled or failed read that throws nothing sets no status here, so the
-				// status stays LOADING and null is returned.
+				// A cancelled read that throws nothing sets no status here, and the caller
+				// reports the cancel. A failed one is ERROR_LOADING.
+				if (playlistStore.isFailed())
+					status = LoadStatus.ERROR_LOADING;
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long fileReadTimeMillis = currentTimeMillis - playlistStore.timestamp;
 					// A negative age means the saved time is ahead of the clock, and it is treated
@@ -275,9 +277,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						Intent local = new Intent();
 						local.setAction(LBROADCAST_PLAYLIST_NOT_LOADED);
 						local.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
-						// carries LOADING when the read was cancelled or failed without an
-						// exception.
+						// This carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						local.putExtra(LDATA_STATUS, status.name());
 						local.putExtra(LDATA_FILENAME, fileName);
 						localBroadcastManager.sendBroadcast(local);

@@ -223,8 +223,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // count toward its age.
                 final long nowMillisecs = System.currentTimeMillis(); // system time
                 loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) // ie, to drop thru to cancelled status or to error status
+                if (loader.isCancelled() || loader.isFailed()) { // ie, to drop thru to cancelled status or to error status
+                    if (loader.isFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                     return playlist;
+                }
                 final long fileAgeMillisecs = nowMillisecs - loader.timestamp;
                 // A max age of zero or less skips the check. A negative age means the file's
                 // timestamp is in the future, and that counts as stale. With the one-day default,

@@ -143,13 +143,14 @@ public class PlaylistManagerTest {
         host.start(intent("LOAD", "old.playlist"));
         assertEquals("STALE", awaitStatus("PLAYLIST_NOT_LOADED"));
 
-        // A file with no saved time fails to read, and the status stays LOADING.
+        // A file with no saved time fails to read: an error, not a load left under way.
         try (OutputStream out = host.app.openFileOutput("other.playlist", 0)) {
             out.write("title=Album\n".getBytes());
         }
         host.broadcasts.clear();
         host.start(intent("LOAD", "other.playlist"));
-        assertEquals("LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
+        assertEquals(LoadStatus.ERROR_LOADING, status.apply(host.app));
 
         host.start(intent("LOAD", ""));
         assertEquals("ERROR_LOADING", awaitStatus("ERROR"));
