@@ -134,15 +134,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * If a map is already registered under filename, it is reused and its callbacks are pointed
-     * back at this service. Otherwise an empty map is registered and loading starts. With merge
-     * set, the entries of the old current map are merged into the found map before it becomes
-     * current.
+     * back at this service. Otherwise a new map is registered and loading starts. With merge
+     * set, the entries of the old current map are merged into the found or new map before it
+     * becomes current.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
 
         if (newCache == null) {
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && oldCache != null) cache.mergeFrom(oldCache);
             cache.statusListener = statusListener;
             putCache(filename, cache);
             // The empty map is registered first, so getCache(filename) finds it while the load is

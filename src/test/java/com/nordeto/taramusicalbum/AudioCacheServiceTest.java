@@ -164,11 +164,14 @@ public class AudioCacheServiceTest {
         other.setPath(track, "/music/01.wav");
         other.setDownloaded(track, true);
         AudioCacheSaver.write(host.app, "other.cache", other);
+        // A download made before any cache file is named is kept in the first one named.
+        final String path = download(server.url("/02.wav"));
         service.setCurrentFileName("main.cache");
 
         service.loadCache("other.cache");
         assertEquals("other.cache", host.await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("/music/01.wav", service.getFilePath(track));
+        assertEquals(path, service.getFilePath(server.url("/02.wav")));
         host.runUntil(() -> !host.app.getFileStreamPath("other.cache").exists());
 
         final AudioCacheMap again = new AudioCacheMap(null);
