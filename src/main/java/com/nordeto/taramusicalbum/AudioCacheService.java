@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return null;
     }
 
-    // Time of the last cache change and of the last completed save
+    // Time of the last cache change and of the start of the last completed save
     private long lastChangeTime, lastSaveTime;
     private void saveIfChanged() {
         if (isCacheChanged()) {
@@ -112,6 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private String savingFilename;
+    private long savingTime;
 
     private void startSaving(String filename, AudioCacheMap cache) {
         if (filename == null || filename.length() <= 0 || cache == null) return;
@@ -124,6 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(filename, cache);
             intent.putExtra("com.nordeto.taramusicalbum.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On API 26 and later the saver must call startForeground soon after it starts, or the
             // system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -163,8 +165,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private boolean isCacheChanged() {
-        // A change counts as saved only once a save has completed after it. The statusListener
-        // sets lastChangeTime, and the SAVED reply from the saver sets lastSaveTime.
+        // A change counts as saved only once a save that started after it has completed. The
+        // statusListener sets lastChangeTime, and the SAVED reply from the saver sets lastSaveTime
+        // to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -817,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.nordeto.taramusicalbum.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     final Intent intentNew = new Intent();
                     intentNew.setAction("com.nordeto.taramusicalbum.AudioCache.broadcast.SAVED");
                     intentNew.addCategory(Intent.CATEGORY_DEFAULT);

@@ -125,7 +125,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cacheFilesAreSavedAndLoadedBack() {
+    public void cacheFilesAreSavedAndLoadedBack() throws Exception {
         service.setCurrentFileName("one.cache");
         assertEquals("", host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
         final String path = download(track);
@@ -139,6 +139,18 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         host.start(action("SAVE_CACHE"));
         assertEquals("one.cache", host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        // A change made after the saver wrote the file, and before its reply, is left for the next save of changes.
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE"));
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus(track, ItemStatus.QUEUED);
+        host.await(CACHE + "broadcast.SAVED");
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.await(CACHE + "broadcast.SAVED");
+        assertEquals(ItemStatus.QUEUED, AudioCacheLoader.read(host.app, "one.cache").getStatus(track));
 
         // Switching saves the old cache first, and a new name starts empty.
         host.broadcasts.clear();
