@@ -428,14 +428,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file != null && file.length() > 0) {
                     File fileObj = new File(file);
                     if (fileObj.exists()) {
+                        final AudioCacheMap deleteFrom = cache;
                         (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public final void onDeleteResult(boolean result) {
-                                // This runs after the delete task finishes and uses whatever map
-                                // is current at that time.
+                                // This runs after the delete task finishes and updates the map
+                                // that held the file, even if another is current by then.
                                 if (result) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setStatus(key, ItemStatus.READY);
+                                    deleteFrom.setDownloaded(key, false);
+                                    deleteFrom.setStatus(key, ItemStatus.READY);
                                     sendDeleted(key, file);
                                 } else {
                                     sendErrorFor(key, getString(R.string.unable_to_delete_file, file));
@@ -641,9 +642,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent exceptionIntent = new Intent();
                         exceptionIntent.setAction("com.nordeto.taramusicalbum.AudioCache.broadcast.ERROR");
                         exceptionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes into the FILE extra. That is the slot
-                        // where sendError leaves an empty string.
-                        exceptionIntent.putExtra("com.nordeto.taramusicalbum.extra.FILE", message);
+                        // The downloader's message goes into the ERROR_MESSAGE extra, as in sendErrorFor.
+                        exceptionIntent.putExtra("com.nordeto.taramusicalbum.extra.ERROR_MESSAGE", message);
                         broadcaster.sendBroadcast(exceptionIntent);
                     } else {
                         sendError();

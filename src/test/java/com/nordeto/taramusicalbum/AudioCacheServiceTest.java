@@ -90,12 +90,12 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedMissingAndOfflineDownloadsFail() {
         assertTrue(service.enqueueDownload(server.url("/page")));
-        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(ItemStatus.ERROR, service.getCacheItem(server.url("/page")).status);
 
         host.broadcasts.clear();
         service.enqueueDownload(server.url("/missing.wav"));
-        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").startsWith("404"));
+        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("404"));
         assertFalse(new File(service.getFilePath(server.url("/missing.wav"))).exists());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
