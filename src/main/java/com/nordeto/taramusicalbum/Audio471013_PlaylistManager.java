@@ -364,7 +364,7 @@ public class Audio471013_PlaylistManager extends IntentService
             if (savePlaylist)
               save(expandedPlaylist, str5);
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(LoadStatus.ERROR_EXPANDING);
             broadcastError(null, str4);

@@ -354,6 +354,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (null != expander && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+					} else if (cancelled) {
+						// Reported as CANCELLED_EXPANDING above.
 					} else if (null == playlist) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

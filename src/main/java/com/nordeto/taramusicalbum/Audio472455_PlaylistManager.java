@@ -192,7 +192,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, oldPlaylistId);
 			}

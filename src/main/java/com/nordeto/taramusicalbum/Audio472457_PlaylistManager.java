@@ -457,7 +457,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

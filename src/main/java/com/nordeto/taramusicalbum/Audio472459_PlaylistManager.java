@@ -341,7 +341,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileNameAfterExpansion);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

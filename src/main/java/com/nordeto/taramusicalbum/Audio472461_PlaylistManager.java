@@ -407,7 +407,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // broadcastExpanded has just made lastPlaylist.
                 if (saveAfterExpanding)
                     savePlaylist(newPlaylist, filenameToSave);
-            } else {
+            } else if (!cancelled) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

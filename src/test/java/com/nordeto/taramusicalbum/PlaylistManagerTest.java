@@ -176,9 +176,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", awaitStatus("ERROR"));
         host.broadcasts.clear();
         host.start(expand("album.playlist"));
-        awaitStatus("ERROR");
-        // Most managers then report the unbuilt playlist as a second ERROR, with ERROR_EXPANDING.
-        assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", awaitStatus("ERROR"));
+        assertEquals(1, host.broadcasts.size());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status.apply(host.app));
         assertNotNull(current.get());
     }
 }
