@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (merge && oldCache != null) cache.mergeFrom(oldCache);
             cache.statusListener = statusListener;
             putCache(filename, cache);
-            // The empty map is registered first, so getCache(filename) finds it while the load is
+            // The new map is registered first, so getCache(filename) finds it while the load is
             // running.
             startLoading(filename);
         } else {
