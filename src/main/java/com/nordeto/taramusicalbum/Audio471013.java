@@ -3,7 +3,8 @@ package com.nordeto.taramusicalbum;
 import android.content.Intent;
 
 /**
- * The screen of album 471013, with the fields and methods that its helpers Audio471013$16 to $19 use.
+ * The screen of album 471013, with the fields and methods that its helpers (Audio471013ResultCallback,
+ * Audio471013TrackInfoCallback, Audio471013ShowDialogRunnable, Audio471013ToastRunnable) use.
  */
 public class Audio471013 extends AlbumActivity {
   String lastResultDescription;
@@ -48,29 +49,18 @@ public class Audio471013 extends AlbumActivity {
   @Override
   FileRequest.ResultCallback resultCallback(AudioItem item)
   {
-    return new Audio471013$16(this, item);
+    return new Audio471013ResultCallback(this, item);
   }
 
-  static void access$3300(Audio471013 audio, AudioItem item, FileResult result)
+  void processFileResult(AudioItem item, FileResult result)
   {
-    audio.readTrackInfo(result, audio.lastResultDescription, new Audio471013$17(audio, item),
-        new Audio471013$18(audio, item), new Audio471013$19(audio));
-    audio.lastResultDescription = null;
+    readTrackInfo(result, lastResultDescription, new Audio471013TrackInfoCallback(this, item),
+        new Audio471013ShowDialogRunnable(this, item), new Audio471013ToastRunnable(this));
+    lastResultDescription = null;
   }
 
-  static void access$5100(Audio471013 audio)
+  void refreshInfo()
   {
-    audio.setDetails(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-        audio.infoLocation);
-  }
-
-  static void access$5300(Audio471013 audio)
-  {
-    audio.resetDetails();
-  }
-
-  static void access$5500(Audio471013 audio)
-  {
-    audio.refreshTracks();
+    setDetails(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
   }
 }

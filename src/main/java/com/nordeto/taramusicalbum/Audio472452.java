@@ -3,7 +3,8 @@ package com.nordeto.taramusicalbum;
 import android.content.Intent;
 
 /**
- * The screen of album 472452, with the fields and methods that its helpers Audio472452$16 to $19 use.
+ * The screen of album 472452, with the fields and methods that its helpers (Audio472452ResultCallback,
+ * Audio472452TrackInfoCallback, Audio472452ShowDialogRunnable, Audio472452ToastRunnable) use.
  */
 public class Audio472452 extends AlbumActivity {
   String lastResultDescription;
@@ -48,29 +49,18 @@ public class Audio472452 extends AlbumActivity {
   @Override
   FileRequest.ResultCallback resultCallback(AudioItem item)
   {
-    return new Audio472452$16(this, item);
+    return new Audio472452ResultCallback(this, item);
   }
 
-  static void access$3300(Audio472452 audio, AudioItem item, FileResult result)
+  void processFileResult(AudioItem item, FileResult result)
   {
-    audio.readTrackInfo(result, audio.lastResultDescription, new Audio472452$17(audio, item),
-        new Audio472452$18(audio, item), new Audio472452$19(audio));
-    audio.lastResultDescription = null;
+    readTrackInfo(result, lastResultDescription, new Audio472452TrackInfoCallback(this, item),
+        new Audio472452ShowDialogRunnable(this, item), new Audio472452ToastRunnable(this));
+    lastResultDescription = null;
   }
 
-  static void access$5100(Audio472452 audio)
+  void refreshInfo()
   {
-    audio.setDetails(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-        audio.infoLocation);
-  }
-
-  static void access$5300(Audio472452 audio)
-  {
-    audio.resetDetails();
-  }
-
-  static void access$5500(Audio472452 audio)
-  {
-    audio.refreshTracks();
+    setDetails(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
   }
 }

@@ -3,7 +3,8 @@ package com.nordeto.taramusicalbum;
 import android.content.Intent;
 
 /**
- * The screen of album 472457, with the fields and methods that its helpers Audio472457$16 to $19 use.
+ * The screen of album 472457, with the fields and methods that its helpers (Audio472457ResultCallback,
+ * Audio472457TrackInfoCallback, Audio472457ShowDialogRunnable, Audio472457ToastRunnable) use.
  */
 public class Audio472457 extends AlbumActivity {
 	String lastFailedFileName;
@@ -42,25 +43,16 @@ public class Audio472457 extends AlbumActivity {
 
 	@Override
 	FileRequest.ResultCallback resultCallback(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457ResultCallback(this, item);
 	}
 
-	static void access$3300(Audio472457 audio, AudioItem item, FileResult result) {
-		audio.readTrackInfo(result, audio.lastFailedFileName, new Audio472457$17(audio, item),
-				new Audio472457$18(audio, item), new Audio472457$19(audio));
-		audio.lastFailedFileName = null;
+	void processFileResult(AudioItem item, FileResult result) {
+		readTrackInfo(result, lastFailedFileName, new Audio472457TrackInfoCallback(this, item),
+				new Audio472457ShowDialogRunnable(this, item), new Audio472457ToastRunnable(this));
+		lastFailedFileName = null;
 	}
 
-	static void access$5100(Audio472457 audio) {
-		audio.setDetails(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-				audio.infoFileName);
-	}
-
-	static void access$5300(Audio472457 audio) {
-		audio.resetDetails();
-	}
-
-	static void access$5500(Audio472457 audio) {
-		audio.refreshTracks();
+	void refreshInfo() {
+		setDetails(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
 	}
 }

@@ -3,7 +3,8 @@ package com.nordeto.taramusicalbum;
 import android.content.Intent;
 
 /**
- * The screen of album 472459, with the fields and methods that its helpers Audio472459$16 to $19 use.
+ * The screen of album 472459, with the fields and methods that its helpers (Audio472459ResultCallback,
+ * Audio472459TrackInfoCallback, Audio472459ShowDialogRunnable, Audio472459ToastRunnable) use.
  */
 public class Audio472459 extends AlbumActivity {
    String statusMessage;
@@ -42,12 +43,12 @@ public class Audio472459 extends AlbumActivity {
 
    @Override
    FileRequest.ResultCallback resultCallback(AudioItem item) {
-      return new Audio472459$16(this, item);
+      return new Audio472459ResultCallback(this, item);
    }
 
    static void handleFileResult(Audio472459 activity, AudioItem item, FileResult result) {
-      activity.readTrackInfo(result, activity.statusMessage, new Audio472459$17(activity, item),
-            new Audio472459$18(activity, item), new Audio472459$19(activity));
+      activity.readTrackInfo(result, activity.statusMessage, new Audio472459TrackInfoCallback(activity, item),
+            new Audio472459ShowDialogRunnable(activity, item), new Audio472459ToastRunnable(activity));
       activity.statusMessage = null;
    }
 

@@ -3,7 +3,8 @@ package com.nordeto.taramusicalbum;
 import android.content.Intent;
 
 /**
- * The screen of album 472461, with the fields and methods that its helpers Audio472461$16 to $19 use.
+ * The screen of album 472461, with the fields and methods that its helpers (Audio472461ResultCallback,
+ * Audio472461TrackInfoCallback, Audio472461ShowDialogRunnable, Audio472461ToastRunnable) use.
  */
 public class Audio472461 extends AlbumActivity {
 	String pendingMessage;
@@ -37,12 +38,12 @@ public class Audio472461 extends AlbumActivity {
 	}
 
 	@Override FileRequest.ResultCallback resultCallback(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461ResultCallback(this, item);
 	}
 
 	void onFileResult(AudioItem item, FileResult result) {
-		readTrackInfo(result, pendingMessage, new Audio472461$17(this, item), new Audio472461$18(this, item),
-				new Audio472461$19(this));
+		readTrackInfo(result, pendingMessage, new Audio472461TrackInfoCallback(this, item), new Audio472461ShowDialogRunnable(this, item),
+				new Audio472461ToastRunnable(this));
 		pendingMessage = null;
 	}
 

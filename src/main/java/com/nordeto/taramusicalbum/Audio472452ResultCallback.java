@@ -1,12 +1,12 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472452$16
+final class Audio472452ResultCallback
   implements FileRequest.ResultCallback
 {
   final Audio472452 audio;
   final AudioItem item;
 
-  Audio472452$16(Audio472452 audio, AudioItem item)
+  Audio472452ResultCallback(Audio472452 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio472452$16
   @Override
   public final void onResult(FileResult result)
   {
-    Audio472452.access$3300(this.audio, this.item, result);
+    this.audio.processFileResult(this.item, result);
   }
 
   @Override

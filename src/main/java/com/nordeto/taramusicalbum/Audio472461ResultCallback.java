@@ -1,10 +1,10 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472461$16 implements FileRequest.ResultCallback {
+final class Audio472461ResultCallback implements FileRequest.ResultCallback {
 	final Audio472461 audio;
 	final AudioItem item;
 
-	Audio472461$16(Audio472461 audio, AudioItem item) {
+	Audio472461ResultCallback(Audio472461 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

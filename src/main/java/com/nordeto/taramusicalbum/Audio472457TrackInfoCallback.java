@@ -1,10 +1,10 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457TrackInfoCallback implements TrackInfoListener {
 	final Audio472457 audio;
 	final AudioItem item;
 
-	Audio472457$17(Audio472457 audio, AudioItem item) {
+	Audio472457TrackInfoCallback(Audio472457 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio472457$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio472457.access$5300(audio);
+		audio.resetDetails();
 		audio.infoTitle = item.title;
 		if (info != null) {
 			audio.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio472457$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoFileName = item.location;
-		Audio472457.access$5100(audio);
+		audio.refreshInfo();
 		audio.showingTrackInfo = true;
-		Audio472457.access$5500(audio);
+		audio.refreshTracks();
 		audio.showDialog(2);
 	}
 }

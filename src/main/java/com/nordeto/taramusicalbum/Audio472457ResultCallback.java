@@ -1,17 +1,17 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472457$16 implements FileRequest.ResultCallback {
+final class Audio472457ResultCallback implements FileRequest.ResultCallback {
 	final Audio472457 audio;
 	final AudioItem item;
 
-	Audio472457$16(Audio472457 audio, AudioItem item) {
+	Audio472457ResultCallback(Audio472457 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(FileResult result) {
-		Audio472457.access$3300(this.audio, this.item, result);
+		this.audio.processFileResult(this.item, result);
 	}
 
 	@Override

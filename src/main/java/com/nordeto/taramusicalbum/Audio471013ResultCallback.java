@@ -1,12 +1,12 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio471013$16
+final class Audio471013ResultCallback
   implements FileRequest.ResultCallback
 {
   final Audio471013 audio;
   final AudioItem item;
 
-  Audio471013$16(Audio471013 audio, AudioItem item)
+  Audio471013ResultCallback(Audio471013 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -19,7 +19,7 @@ final class Audio471013$16
   @Override
   public final void onResult(FileResult result)
   {
-    Audio471013.access$3300(this.audio, this.item, result);
+    this.audio.processFileResult(this.item, result);
   }
 
   @Override

@@ -2,12 +2,12 @@ package com.nordeto.taramusicalbum;
 
 import android.widget.Toast;
 
-final class Audio471013$19
+final class Audio471013ToastRunnable
   implements Runnable
 {
   final Audio471013 audio;
 
-  Audio471013$19(Audio471013 audio)
+  Audio471013ToastRunnable(Audio471013 audio)
   {
     this.audio = audio;
   }

@@ -2,10 +2,10 @@ package com.nordeto.taramusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459ToastRunnable implements Runnable {
    final Audio472459 activity;
 
-   Audio472459$19(Audio472459 activity) {
+   Audio472459ToastRunnable(Audio472459 activity) {
       this.activity = activity;
    }
 

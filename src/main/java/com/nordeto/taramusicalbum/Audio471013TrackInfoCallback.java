@@ -1,12 +1,12 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio471013$17
+final class Audio471013TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio471013 audio;
   final AudioItem item;
 
-  Audio471013$17(Audio471013 audio, AudioItem item)
+  Audio471013TrackInfoCallback(Audio471013 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio471013$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio471013.access$5300(this.audio);
+    this.audio.resetDetails();
     this.audio.infoTitle = this.item.title;
     // A null trackInfo still opens dialog 2, with artist, album and genre blank.
     if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio471013$17
     }
     this.audio.infoComment = "";
     this.audio.infoLocation = this.item.location;
-    Audio471013.access$5100(this.audio);
-    // infoReady turns true only after every info field is filled and access$5100 has run.
+    this.audio.refreshInfo();
+    // infoReady turns true only after every info field is filled and refreshInfo has run.
     this.audio.infoReady = true;
-    Audio471013.access$5500(this.audio);
+    this.audio.refreshTracks();
     this.audio.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461ShowDialogRunnable implements Runnable {
 	final Audio472461 audio;
 	final AudioItem item;
 
-	Audio472461$18(Audio472461 audio, AudioItem item) {
+	Audio472461ShowDialogRunnable(Audio472461 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

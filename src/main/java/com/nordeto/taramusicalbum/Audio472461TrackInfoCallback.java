@@ -1,10 +1,10 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472461$17 implements TrackInfoListener {
+final class Audio472461TrackInfoCallback implements TrackInfoListener {
 	final Audio472461 audio;
 	final AudioItem item;
 
-	Audio472461$17(Audio472461 audio, AudioItem item) {
+	Audio472461TrackInfoCallback(Audio472461 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.nordeto.taramusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461ToastRunnable implements Runnable {
 	final Audio472461 audio;
 
-	Audio472461$19(Audio472461 audio) {
+	Audio472461ToastRunnable(Audio472461 audio) {
 		this.audio = audio;
 	}
 

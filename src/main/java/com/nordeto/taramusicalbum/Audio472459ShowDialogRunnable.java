@@ -3,11 +3,11 @@ package com.nordeto.taramusicalbum;
 /**
  * Fills the track fields from the item alone, with all metadata blank.
  */
-final class Audio472459$18 implements Runnable {
+final class Audio472459ShowDialogRunnable implements Runnable {
    final Audio472459 activity;
    final AudioItem item;
 
-   Audio472459$18(Audio472459 activity, AudioItem item) {
+   Audio472459ShowDialogRunnable(Audio472459 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

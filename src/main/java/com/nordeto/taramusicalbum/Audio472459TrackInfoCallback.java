@@ -1,10 +1,10 @@
 package com.nordeto.taramusicalbum;
 
-final class Audio472459$17 implements TrackInfoListener {
+final class Audio472459TrackInfoCallback implements TrackInfoListener {
    final Audio472459 activity;
    final AudioItem item;
 
-   Audio472459$17(Audio472459 activity, AudioItem item) {
+   Audio472459TrackInfoCallback(Audio472459 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.nordeto.taramusicalbum;
 /**
  * Forwards file results to Audio472459.handleFileResult and keeps status messages for some codes.
  */
-final class Audio472459$16 implements FileRequest.ResultCallback {
+final class Audio472459ResultCallback implements FileRequest.ResultCallback {
    final Audio472459 activity;
    final AudioItem item;
 
-   Audio472459$16(Audio472459 activity, AudioItem item) {
+   Audio472459ResultCallback(Audio472459 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
