@@ -23,9 +23,9 @@ final class Audio471013ResultCallback
   }
 
   @Override
-  public final void onError(String resultDescription, int numResults)
+  public final void onError(String resultDescription, int code)
   {
-    if ((numResults != -3) && (numResults != -1))
+    if ((code != -3) && (code != -1))
       return;
     this.audio.lastResultDescription = resultDescription;
   }

@@ -19,11 +19,11 @@ final class Audio472452ResultCallback
   }
 
   @Override
-  public final void onError(String resultDescription, int numResults)
+  public final void onError(String resultDescription, int code)
   {
     // Only error codes -3 and -1 store the description; any other code is ignored and
     // lastResultDescription keeps its old value.
-    if ((numResults != -3) && (numResults != -1))
+    if ((code != -3) && (code != -1))
       return;
     this.audio.lastResultDescription = resultDescription;
   }

@@ -21,14 +21,14 @@ final class Audio472455ResultCallback implements FileRequest.ResultCallback{
 
 	// implement ResultCallback
 	@Override
-	public final void onError(String extra, int result) {
-		// Only codes -3 and -1 store the extra text as the status message. All other codes are
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message as the status message. All other codes are
 		// ignored.
-		switch (result) {
+		switch (code) {
 		case -3:
 			// fall through ...
 		case -1:
-			audio.statusMessage = extra;
+			audio.statusMessage = message;
 			break;
 		default:
 			break;

@@ -7,7 +7,7 @@ import android.content.Intent;
  * Audio472457TrackInfoCallback, Audio472457ShowDialogRunnable, Audio472457ToastRunnable) use.
  */
 public class Audio472457 extends AlbumActivity {
-	String lastFailedFileName;
+	String lastErrorMessage;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -47,9 +47,9 @@ public class Audio472457 extends AlbumActivity {
 	}
 
 	void processFileResult(AudioItem item, FileResult result) {
-		readTrackInfo(result, lastFailedFileName, new Audio472457TrackInfoCallback(this, item),
+		readTrackInfo(result, lastErrorMessage, new Audio472457TrackInfoCallback(this, item),
 				new Audio472457ShowDialogRunnable(this, item), new Audio472457ToastRunnable(this));
-		lastFailedFileName = null;
+		lastErrorMessage = null;
 	}
 
 	void refreshInfo() {

@@ -15,10 +15,10 @@ final class Audio472457ResultCallback implements FileRequest.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String fileName, int httpResult) {
-		// Only result codes -3 and -1 remember the file name
-		if ((httpResult != -3) && (httpResult != -1))
+	public final void onError(String message, int code) {
+		// Only result codes -3 and -1 remember the message
+		if ((code != -3) && (code != -1))
 			return;
-		audio.lastFailedFileName = fileName;
+		audio.lastErrorMessage = message;
 	}
 }
