@@ -33,10 +33,10 @@ public class Audio471013_PlaylistManager extends IntentService
     super("Audio471013_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context context, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     Intent intent = new Intent("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
-    intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the age check in load, so the stored file is read whatever its
     // timestamp. LOAD intents without this extra fall back to 86400000 ms, which is 24 hours.
     intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -47,14 +47,13 @@ public class Audio471013_PlaylistManager extends IntentService
   private Playlist load(String filename, long ageLimit)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile curLoader = this.loader;
     Playlist result = null;
-    if (curLoader != null)
+    if (this.loader != null)
     {
       LoadStatus failure;
       try
       {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.read(this, filename);
         // A cancelled open returns null without calling setStatus, and the caller reports the
         // cancel. A failed one sets ERROR_LOADING below.
@@ -62,7 +61,7 @@ public class Audio471013_PlaylistManager extends IntentService
         {
           // For example, now 100000 and timestamp 40000 give age 60000; with ageLimit 30000 that
           // is STALE. A timestamp later than now gives a negative age, which is also STALE.
-          long age = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           if ((ageLimit > 0L) && ((age < 0L) || (age > ageLimit)))
           {
             setStatus(LoadStatus.STALE);
@@ -182,28 +181,22 @@ public class Audio471013_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == LoadStatus.EXPANDING;
+    return getStatus(contextWrapper) == LoadStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper contextWrapper)
   {
-    boolean flag = false;
     LoadStatus localLoadStatus = getStatus(contextWrapper);
-    if ((localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING))
-      flag = true;
-    return flag;
+    return (localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper contextWrapper)
   {
-    boolean flag = false;
     LoadStatus localLoadStatus = getStatus(contextWrapper);
     // EXPANDING counts as saving because an EXPAND intent can end in a save.
-    if ((localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING))
-      flag = true;
-    return flag;
+    return (localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING);
   }
 
   @Override
@@ -229,56 +222,56 @@ public class Audio471013_PlaylistManager extends IntentService
   {
     if (intent != null)
     {
-      String str1 = intent.getAction();
-      if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(LoadStatus.LOADING);
-        String str2 = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
         long maxAge = intent.getLongExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(LoadStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
         else
         {
-          Playlist newPlaylist = load(str2, maxAge);
+          Playlist newPlaylist = load(filename, maxAge);
           // The service-wide cancelled flag is checked first. Next comes the loader's or
           // expander's own cancel state, and only then a null result.
           if (this.cancelled)
           {
             setStatus(LoadStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
           else if (((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(LoadStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
           else if (newPlaylist == null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent4.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
-          else if (newPlaylist != null)
+          else
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist is replaced only when a load succeeds. Failed or cancelled loads
             // leave the previous playlist in place.
             currentPlaylist = newPlaylist;
-            localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", str2);
-            localIntent3.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
-      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(LoadStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
@@ -289,23 +282,20 @@ public class Audio471013_PlaylistManager extends IntentService
         }
         else
         {
-          String str4 = playlist.id;
+          String playlistId = playlist.id;
           // Each id must name a string array resource. getStringArray throws
           // Resources.NotFoundException for 0 or any other unknown id.
           int filesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str5 = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
+          String filename = intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME");
           boolean savePlaylist = false;
           // A missing FILENAME is null and passes this check, so a requested save then ends in
           // ERROR_SAVING.
-          if (!"".equals(str5))
+          if (!"".equals(filename))
           {
-            boolean save = intent.getBooleanExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            savePlaylist = false;
-            if (save)
-              savePlaylist = true;
+            savePlaylist = intent.getBooleanExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           Playlist expandedPlaylist;
           if (this.cancelled)
@@ -344,7 +334,7 @@ public class Audio471013_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -352,32 +342,32 @@ public class Audio471013_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
-              localIntent2.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after PLAYLIST_EXPANDED is broadcast. A failed save then reports
             // ERROR_SAVING on top of the EXPANDED result.
             if (savePlaylist)
-              save(expandedPlaylist, str5);
+              save(expandedPlaylist, filename);
           }
           else if (!this.cancelled)
           {
             setStatus(LoadStatus.ERROR_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
         }
       }
-      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.SAVE".equals(action))
       {
         // save sets SAVING again itself. Setting it here also covers its early-error path.
         setStatus(LoadStatus.SAVING);
         save(currentPlaylist, intent.getStringExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand.
       }
