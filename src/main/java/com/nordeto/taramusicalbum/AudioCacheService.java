@@ -90,7 +90,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeTime, lastSaveTime;
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            final long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -600,10 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String fname = "";
                     if (path != null) {
                         fname = path;
-                        // Keeps the text after the last occurrence of the first character code, or
-                        // else of the second. A path with neither is shown whole.
-                        int pos = path.lastIndexOf(47);
-                        if (pos < 0) pos = path.lastIndexOf(92);
+                        // Keeps the text after the last slash, or else the last backslash. A path
+                        // with neither is shown whole.
+                        int pos = path.lastIndexOf('/');
+                        if (pos < 0) pos = path.lastIndexOf('\\');
                         if (pos >= 0) fname = path.substring(pos + 1);
                     }
                     // The byte counts are cast to int for the progress bar. Values above
