@@ -342,12 +342,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.artist = oldPlaylist.artist;
-								playlistExpander.image = oldPlaylist.image;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = oldPlaylist.description;
+								expander.album = oldPlaylist.album;
+								expander.artist = oldPlaylist.artist;
+								expander.image = oldPlaylist.image;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
