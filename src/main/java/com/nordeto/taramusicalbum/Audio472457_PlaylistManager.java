@@ -51,10 +51,10 @@ public class Audio472457_PlaylistManager extends IntentService {
     /**
      * Creates a playlist-loading intent for the given file, with no maximum age.
      */
-    static Intent createLoadIntent(Context context, String fileUID) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.nordeto.taramusicalbum.Audio472457.PlaylistManager.action.LOAD", null,
                 context, Audio472457_PlaylistManager.class);
-        intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", fileUID);
+        intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the age check in loadPlaylist. An intent without this extra
         // gets the 86400000 ms (24 hour) default in onHandleIntent.
         intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -65,7 +65,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Returns null on cancel, reader failure, stale file, missing file or I/O error. An
      * expirationMillis of 0 or less skips the age check.
      */
-    private Playlist loadPlaylist(String fileUID, long expirationMillis) {
+    private Playlist loadPlaylist(String filename, long expirationMillis) {
         Playlist playlist = null;
         LoadStatus failure = null;
 
@@ -76,7 +76,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // open the file from which to read
-                this.loader.read(this, fileUID);
+                this.loader.read(this, filename);
 
                 // if reading was cancelled or failed then stop here
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -238,13 +238,13 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Carries the current status name, so callers must call setStatus before this. Filename and
      * playlist ID are added only when non-null.
      */
-    private void broadcastError(String fileUID, String playlistID) {
+    private void broadcastError(String filename, String playlistID) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.nordeto.taramusicalbum.Audio472457.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
-        if (fileUID != null) {
-            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", fileUID);
+        if (filename != null) {
+            broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
             broadcast.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistID);
