@@ -77,15 +77,15 @@ public class Audio471013_PlaylistManager extends IntentService
           setStatus(LoadStatus.ERROR_LOADING);
         return result;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // The caller then broadcasts PLAYLIST_NOT_LOADED carrying NOT_FOUND, not an ERROR
         // broadcast.
         failure = LoadStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         failure = LoadStatus.ERROR_LOADING;
       }
       setStatus(failure);
@@ -95,13 +95,13 @@ public class Audio471013_PlaylistManager extends IntentService
 
   static LoadStatus getStatus(ContextWrapper contextWrapper)
   {
-    LoadStatus localStatus = LoadStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", 0);
+    LoadStatus status = LoadStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", MODE_PRIVATE);
     // Stored names must match LoadStatus constants. Renaming a constant makes valueOf throw
     // IllegalArgumentException for a value saved earlier.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localStatus = LoadStatus.valueOf(localSharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
-    return localStatus;
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -128,16 +128,16 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         this.loader.write(this, newFilename);
         setStatus(LoadStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", newFilename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", newFilename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // An IOException from write also reaches this point.
@@ -150,30 +150,30 @@ public class Audio471013_PlaylistManager extends IntentService
     // The field feeds the STATUS extra of broadcasts. commit() writes synchronously, so getStatus
     // in other components sees the new value at once.
     this.status = newStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.nordeto.taramusicalbum.Audio471013.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", newStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.nordeto.taramusicalbum.Audio471013.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // This sends whatever status is current, so callers must call setStatus before broadcastError.
-    localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      localIntent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra("com.nordeto.taramusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -188,15 +188,15 @@ public class Audio471013_PlaylistManager extends IntentService
 
   static boolean isLoading(ContextWrapper contextWrapper)
   {
-    LoadStatus localLoadStatus = getStatus(contextWrapper);
-    return (localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING);
+    LoadStatus status = getStatus(contextWrapper);
+    return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper contextWrapper)
   {
-    LoadStatus localLoadStatus = getStatus(contextWrapper);
+    LoadStatus status = getStatus(contextWrapper);
     // EXPANDING counts as saving because an EXPAND intent can end in a save.
-    return (localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING);
+    return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
   }
 
   @Override
