@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -86,20 +84,14 @@ public class AlbumScreenTest {
         return rows;
     }
 
-    private static AlertDialog details() {
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-                ? (AlertDialog) dialog : null;
-    }
-
     // Taps the track, sees dialog 3 shown, and waits for dialog 2 or for the toast that says the tags can't be read.
     private String tap(int track) {
         ShadowToast.reset();
         final int shown = ShadowDialog.getShownDialogs().size();
         shadowOf(list).performItemClick(track);
         assertTrue(ShadowDialog.getShownDialogs().get(shown) instanceof ProgressDialog);
-        host.runUntil(() -> details() != null || ShadowToast.getLatestToast() != null);
-        return details() == null ? null : shadowOf(details()).getTitle() + "|" + shadowOf(details()).getMessage();
+        host.runUntil(() -> Host.details() != null || ShadowToast.getLatestToast() != null);
+        return Host.details() == null ? null : shadowOf(Host.details()).getTitle() + "|" + shadowOf(Host.details()).getMessage();
     }
 
     // What dialog 2 shows of a track with no tags: its location or, on two albums, its description.
@@ -164,8 +156,8 @@ public class AlbumScreenTest {
         cache.cancelDownload(array("files")[0]);
         host.runUntil(() -> true);
         server.release();
-        host.runUntil(() -> details() != null);
-        assertEquals(untagged(0), shadowOf(details()).getTitle() + "|" + shadowOf(details()).getMessage());
+        host.runUntil(() -> Host.details() != null);
+        assertEquals(untagged(0), shadowOf(Host.details()).getTitle() + "|" + shadowOf(Host.details()).getMessage());
         assertNull(ShadowToast.getLatestToast());
 
         tap(0);

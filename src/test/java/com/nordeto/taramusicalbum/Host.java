@@ -2,7 +2,10 @@ package com.nordeto.taramusicalbum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -97,6 +101,13 @@ final class Host {
             if (broadcasts.get(i).getAction().equals(action)) return broadcasts.get(i);
         }
         return null;
+    }
+
+    /** The details dialog (dialog 2) when it is showing. */
+    static AlertDialog details() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                ? (AlertDialog) dialog : null;
     }
 
     String actions() {

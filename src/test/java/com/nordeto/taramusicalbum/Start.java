@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,13 +40,13 @@ public class Start {
         host.runUntil(() -> list.getCount() > 0 || ShadowToast.getLatestToast() != null);
         if (track > 0) {
             shadowOf(list).performItemClick(track - 1);
-            host.runUntil(() -> shown() != null || ShadowToast.getLatestToast() != null);
+            host.runUntil(() -> Host.details() != null || ShadowToast.getLatestToast() != null);
         }
         host.runUntil(() -> true);
         System.out.println("Screen: " + screen.getTitle());
         for (int i = 0; i < list.getCount(); i++) System.out.println("  " + (i + 1) + ". " + list.getItemAtPosition(i));
         if (ShadowToast.getLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        final AlertDialog dialog = shown();
+        final AlertDialog dialog = Host.details();
         if (dialog != null) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n  " + shadowOf(dialog).getMessage().toString().replace("\n", "\n  "));
         }
@@ -57,13 +55,6 @@ public class Start {
             draw(screen, dialog).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Drawn to " + png);
-    }
-
-    // The details dialog when it is showing
-    private static AlertDialog shown() {
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-                ? (AlertDialog) dialog : null;
     }
 
     private static Bitmap draw(Activity screen, Dialog dialog) {
